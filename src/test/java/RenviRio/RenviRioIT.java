@@ -32,6 +32,8 @@ class RenviRioIT
     @TempDir
     Path run;
     final List<Process> started = new ArrayList<>();
+    /** ACCUSERVER_SERVICE: "1" installs the service AccuServer-Service in the cmd.exe stand-in. */
+    String service = "";
 
     @BeforeEach
     void makeRunFolder() throws Exception
@@ -44,10 +46,17 @@ class RenviRioIT
     void endStartedProcesses() throws Exception
     {
         started.forEach(Process::destroy);
-        // Servers that the program or cmd.exe started are known by the ids they logged.
-        for( String entry : served() )
+        // Servers that the program or cmd.exe started are known by the ids they logged, or by
+        // the id that net start kept.
+        List<String> ids = served().stream().map(entry -> entry.split(" ")[0]).collect(Collectors.toList());
+        Path serviceId = run.resolve("AccuServer-Service.pid");
+        if( Files.exists(serviceId) )
         {
-            ProcessHandle.of(Long.parseLong(entry.split(" ")[0]))
+            ids.add(Files.readString(serviceId).trim());
+        }
+        for( String id : ids )
+        {
+            ProcessHandle.of(Long.parseLong(id))
                     .filter(process -> process.info().commandLine().orElse("").contains("AccuServer"))
                     .ifPresent(ProcessHandle::destroy);
         }
@@ -71,6 +80,25 @@ class RenviRioIT
     }
 
     @Test
+    void restartsServerRunAsService() throws Exception
+    {
+        service = "1";
+        assertEquals(0, start("10000", STUBS.resolve("cmd.exe").toString(), "/c", "net", "start", "AccuServer-Service").waitFor());
+
+        Process program = start("10000", "java", "-jar", "RenviRio.jar");
+
+        assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, program.exitValue());
+        List<String> served = served();
+        String first = served.get(0).split(" ")[0];
+        assertEquals(first + " Ping", served.get(0));
+        assertTrue(served.stream().noneMatch(entry -> entry.endsWith(" ShutdownAccuServer")), served.toString());
+        String last = served.get(served.size() - 1);
+        assertTrue(last.endsWith(" Ping"), last);
+        assertNotEquals(first, last.split(" ")[0]);
+    }
+
+    @Test
     void reportsServerThatDoesNotAnswer() throws Exception
     {
         Process program = start("10102", "java", "-jar", "RenviRio.jar", "10102");
@@ -91,6 +119,7 @@ class RenviRioIT
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(run.resolve("program.out").toFile()));
         builder.environment().put("PATH", STUBS + File.pathSeparator + System.getenv("PATH"));
         builder.environment().put("ACCUSERVER_PORT", port);
+        builder.environment().put("ACCUSERVER_SERVICE", service);
         Process process = builder.start();
         started.add(process);
         return process;
