@@ -1,7 +1,8 @@
 // Stand-in for AccuServer, the server that RenviRio restarts (README: Stand-ins). It answers
 // RenviRio's requests over TLS 1.2 on localhost, one request per connection, on the port in
 // ACCUSERVER_PORT (default 10000), with the key pair in accuserver.p12 that stubs/runfolder makes.
-// Each action it serves is appended, with its process id, to AccuServer.log.
+// Each action it serves is appended, with its process id, to AccuServer.log. Asked to shut down,
+// it takes a second to stop and goes on answering meanwhile.
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,8 +45,7 @@ public class AccuServer
 
         try (ServerSocket server = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress()))
         {
-            boolean running = true;
-            while( running )
+            while( true )
             {
                 try (Socket socket = server.accept())
                 {
@@ -51,11 +53,14 @@ public class AccuServer
                     Files.writeString(Paths.get("AccuServer.log"), ProcessHandle.current().pid() + " " + action + "\n",
                             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                     boolean known = action.equals("Ping") || action.equals("ShutdownAccuServer");
-                    running = !action.equals("ShutdownAccuServer");
                     Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                     out.write(known ? "<POSServerReply><Status>OK</Status></POSServerReply>\n"
                             : "<POSServerReply><Error>Unsupported Action</Error></POSServerReply>\n");
                     out.flush();
+                    if( action.equals("ShutdownAccuServer") )
+                    {
+                        Executors.newSingleThreadScheduledExecutor().schedule(() -> System.exit(0), 1, TimeUnit.SECONDS);
+                    }
                 }
                 catch (IOException ex)
                 {

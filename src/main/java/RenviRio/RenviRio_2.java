@@ -98,8 +98,8 @@ public class RenviRio_2
             return;
         }
 
-        // Starts empty so contains() below still works if pingServer throws; a thrown ping counts
-        // as a failed connection.
+        // Starts empty so contains() below still works if pingServer throws; a thrown ping, like a
+        // null reply (read failure or timeout), counts as a failed connection.
         String reply = "";
         try
         {
@@ -109,7 +109,7 @@ public class RenviRio_2
         {
         }
 
-        if( !reply.contains("OK") )
+        if( reply == null || !reply.contains("OK") )
         {
             this.showErrorMessage("AccuServer Connnnnection FAILED, check that AccuServer is running");
             return;
@@ -126,8 +126,10 @@ public class RenviRio_2
         {
             if( serverConnector != null )
             {
+                // A null reply (connection reset or no reply in 5 s) can be the server going
+                // down, so the wait below decides.
                 String reply1 = serverConnector.shutdownServer();
-                if( !reply1.contains("OK") )
+                if( reply1 != null && !reply1.contains("OK") )
                 {
                     serverConnector = null;
                     this.showErrorMessage("AccuServer Connection FAILED, check that AccuServer is running");
@@ -157,10 +159,10 @@ public class RenviRio_2
                 shutDownreply = "OK";
             }
 
-            // The wait ends on a null reply (read failure or timeout), "ConnectError" (no socket
-            // could be opened), or any reply containing OK. Any other reply, such as an <Error>
-            // wrapper, sleeps 200 ms and tries again.
-            if( shutDownreply == null || shutDownreply.contains("OK") || shutDownreply.contains("ConnectError") )
+            // The wait ends on a null reply (read failure or timeout) or "ConnectError" (no socket
+            // could be opened). Any other reply, such as OK from a server that is still stopping
+            // or an <Error> wrapper, sleeps 200 ms and tries again.
+            if( shutDownreply == null || shutDownreply.contains("ConnectError") )
             {
                 shutDownInProgress = false;
                 retries = 0;
@@ -209,7 +211,7 @@ public class RenviRio_2
         {
         }
 
-        if( !reply1.contains("OK") )
+        if( reply1 == null || !reply1.contains("OK") )
         {
             this.showErrorMessage("AccuServer Connection FAILED, check that AccuServer is running");
             return;
@@ -432,6 +434,7 @@ public class RenviRio_2
             JarEntry entry = jarFile.getJarEntry("RenviRio/" + imageName);
             InputStream input = jarFile.getInputStream(entry);
             image = ImageIO.read(input);
+            jarFile.close();
         }
         catch (Exception e)
         {

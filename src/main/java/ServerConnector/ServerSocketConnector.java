@@ -61,6 +61,7 @@ public class ServerSocketConnector
                 String trustStoreKey = new String(Base64.decode(encodedKey),"UTF-8");
 
                 trustStore.load(trustStoreStream, trustStoreKey.toCharArray());
+                trustStoreStream.close();
                 trustManagerFactory.init(trustStore);
 
                 KeyStore keyStore = KeyStore.getInstance("JKS");
@@ -69,6 +70,7 @@ public class ServerSocketConnector
                 FileInputStream keyStoreStream = new FileInputStream(System.getProperty("user.dir") + "/remoteclient.jks");
 
                 keyStore.load(keyStoreStream, trustStoreKey.toCharArray());
+                keyStoreStream.close();
                 keyManagerFactory.init(keyStore, trustStoreKey.toCharArray());
 
                 // Fixed to TLS 1.2, presenting the client keys from remoteclient.jks.
