@@ -156,7 +156,7 @@ public class RenviRio_2
                 //no shutdown reply, should ignore all error conditions < shutdown started, > exiting completely
                 shutDownInProgress = false;
                 retries = 0;
-                shutDownreply = "OK";
+                shutDownreply = null;
             }
 
             // The wait ends on a null reply (read failure or timeout) or "ConnectError" (no socket
