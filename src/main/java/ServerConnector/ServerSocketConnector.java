@@ -16,7 +16,6 @@ import java.security.KeyStore;
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -115,7 +114,7 @@ public class ServerSocketConnector
                 {
                     //Use security socket layers
                     sslSocketFactory = ssl_ctx.getSocketFactory();
-                    socket = (SSLSocket) sslSocketFactory.createSocket(serverAddress, serverPort);
+                    socket = sslSocketFactory.createSocket(serverAddress, serverPort);
                 }
                 else
                 {
@@ -124,11 +123,11 @@ public class ServerSocketConnector
                     socket = socketfactory.createSocket(serverAddress, serverPort);
                 }
             }
-            catch (Exception iOException)
+            catch (Exception ex)
             {
                 if( catchException )
                 {
-                    parent.handleException(iOException);
+                    parent.handleException(ex);
                 }
             }
             if( socket != null )
@@ -136,8 +135,7 @@ public class ServerSocketConnector
                 // The timeout is in milliseconds and applies to each readLine in readSocketBytes.
                 socket.setSoTimeout(timeout);
 
-                boolean down = socket.isInputShutdown();
-                if( down )
+                if( socket.isInputShutdown() )
                 {
                     System.out.println("down");
                 }
