@@ -128,8 +128,8 @@ public class RenviRio_2
             {
                 // A null reply (connection reset or no reply in 5 s) can be the server going
                 // down, so the wait below decides.
-                String reply1 = serverConnector.shutdownServer();
-                if( reply1 != null && !reply1.contains("OK") )
+                String shutdownServerReply = serverConnector.shutdownServer();
+                if( shutdownServerReply != null && !shutdownServerReply.contains("OK") )
                 {
                     serverConnector = null;
                     this.showErrorMessage("AccuServer Connection FAILED, check that AccuServer is running");
@@ -202,16 +202,16 @@ public class RenviRio_2
 
         // Success is decided by a single ping. startAccuServerExe already polled the port, but the
         // service path did not.
-        String reply1 = "";
+        String restartReply = "";
         try
         {
-            reply1 = serverConnector.pingServer();
+            restartReply = serverConnector.pingServer();
         }
         catch (Exception ex)
         {
         }
 
-        if( reply1 == null || !reply1.contains("OK") )
+        if( restartReply == null || !restartReply.contains("OK") )
         {
             this.showErrorMessage("AccuServer Connection FAILED, check that AccuServer is running");
             return;
